@@ -36,6 +36,7 @@ import recoder.convenience.TreeWalker;
 import recoder.java.CompilationUnit;
 import recoder.java.NonTerminalProgramElement;
 import recoder.java.ProgramElement;
+import recoder.java.SourceElement;
 import recoder.java.SourceVisitor;
 import recoder.java.declaration.ClassDeclaration;
 import recoder.java.expression.operator.New;
@@ -78,6 +79,7 @@ public class SolidSXJavaRecoderImporter extends SourceVisitor {
 			m_From = from;
 			m_To = to;
 		}
+	}
 	}
 	
 	class TRelation
@@ -394,8 +396,12 @@ public class SolidSXJavaRecoderImporter extends SourceVisitor {
 			}
 			
 			if(node != null) {
-				int startline = e.getStartPosition().getLine();
-				int startcolumn = e.getStartPosition().getColumn();
+				// A field has no start position of its own; its first element, the name, has one.
+				SourceElement.Position start = e.getStartPosition();
+				if (start == SourceElement.Position.UNDEFINED)
+					start = e.getFirstElement().getStartPosition();
+				int startline = start.getLine();
+				int startcolumn = start.getColumn();
 				int endline = e.getEndPosition().getLine();
 				int endcolumn = e.getEndPosition().getColumn();
 				// LOC counts both end lines, e.g. lines 10 to 14 give 5.
