@@ -79,7 +79,12 @@ public class SolidSXJavaRecoderImporter extends SourceVisitor {
 			m_From = from;
 			m_To = to;
 		}
-	}
+		public boolean equals(Object obj) {
+			return obj instanceof TNodeTuple && ((TNodeTuple)obj).m_From == m_From && ((TNodeTuple)obj).m_To == m_To;
+		}
+		public int hashCode() {
+			return System.identityHashCode(m_From) * 31 + System.identityHashCode(m_To);
+		}
 	}
 	
 	class TRelation
