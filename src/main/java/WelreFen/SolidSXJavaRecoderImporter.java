@@ -420,15 +420,16 @@ public class SolidSXJavaRecoderImporter extends SourceVisitor {
 				if(elementname != null)
 				{
 					// Searches upward from the reported start line for the first line that
-					// contains the element's name, so that modifiers or annotations above it don't
-					// become the anchor. The column is 1-based.
+					// contains the element's name. The column is 1-based. Where no line does, e.g.
+					// a class name below its "class" line, the reported start stays.
 					int index1 = startline;
 					String linei1 = (String) lines.elementAt(startline);
 					while(index1 != -1) {
 						if(linei1.contains(elementname))
 							break;
 						index1--;
-						linei1 = (String)lines.get(index1);
+						if(index1 != -1)
+							linei1 = (String)lines.get(index1);
 					}
 					
 					if(index1 != -1) {
@@ -436,8 +437,6 @@ public class SolidSXJavaRecoderImporter extends SourceVisitor {
 						linei1 = (String)lines.get(index1);
 						startcolumn = linei1.indexOf(elementname) + 1;
 					}
-					else
-						startline = index1;					
 				}
 				
 				String startLine = (String) lines.elementAt(startline);
@@ -750,7 +749,7 @@ public class SolidSXJavaRecoderImporter extends SourceVisitor {
 		public boolean equals(Object obj) { return false; }
 	}
     
-	void writeSql(String filename)
+	void writeSql(String filename) throws Exception
 	{
 		
 		try {
@@ -852,7 +851,7 @@ public class SolidSXJavaRecoderImporter extends SourceVisitor {
 			db.close();
 		}
 		catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}
 }

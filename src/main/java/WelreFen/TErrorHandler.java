@@ -17,9 +17,10 @@ class TErrorHandler extends DefaultErrorHandler {
         headline = headline.substring(headline.lastIndexOf('.') + 1);
         final boolean isWarning = isIgnorable(exception);
 
-        // getMessage() may return null, which would throw here; each line of a multi-line message
-        // is printed with its own prefix.
-        String[] messages = exception.getMessage().split("\n");
+        // Without a message the headline stands in for it; each line of a multi-line message is
+        // printed with its own prefix.
+        String message = exception.getMessage() != null ? exception.getMessage() : headline;
+        String[] messages = message.split("\n");
         for (int i = 0; i < messages.length; i++) {
             String msg = messages[i];
              if (isWarning) {

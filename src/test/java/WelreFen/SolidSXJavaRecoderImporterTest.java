@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import recoder.CrossReferenceServiceConfiguration;
+import recoder.ModelException;
 
 /**
  * Runs the importer as main does behind its licence check and reads the dataset back.
@@ -89,7 +90,8 @@ class SolidSXJavaRecoderImporterTest {
 				+ "\tpublic int total() { return getPrice() + getPrice(); }\n"
 				+ "}\n",
 			"shop/util/Special.java", "package shop.util;\n"
-				+ "public class Special extends shop.model.Item {\n"
+				+ "public class\n"
+				+ "Special extends shop.model.Item {\n"
 				+ "}\n");
 		assertEquals(nid("Item"), parent("total()"));
 		assertEquals(nid("model"), parent("Item"));
@@ -97,6 +99,8 @@ class SolidSXJavaRecoderImporterTest {
 		assertEquals("True", attribute("shop", "_usercode"));
 		assertEquals("True", attribute("util", "_usercode"));
 		assertEquals("inheritance", edge("Special", "Item", "type"));
+		// The name is below the reported start line, so that line stays.
+		assertTrue(attribute("Special", "_srcloc").startsWith("2|"));
 		assertEquals("call", edge("total()", "getPrice()", "type"));
 		assertEquals("2", edge("total()", "getPrice()", "count"));
 		assertEquals("1", query("SELECT count(*) FROM edges WHERE fromnid=? AND tonid=?", nid("total()"), nid("getPrice()")));
@@ -118,11 +122,20 @@ class SolidSXJavaRecoderImporterTest {
 		System.setErr(new PrintStream(captured, true));
 		try {
 			importSources("Broken.java", source.toString());
+			SolidSXJavaRecoderImporter.sc.getProjectSettings().getErrorHandler().reportError(new ModelException());
 		} finally {
 			System.setErr(err);
 		}
 		assertTrue(captured.toString().contains("***ERROR: Could not resolve TypeReference \"Missing24\""));
 		assertEquals(nid("Broken"), parent("field24"));
+		assertTrue(captured.toString().contains("***ERROR: ModelException"));
+	}
+
+	@Test
+	void datasetThatCannotBeReplacedFailsTheImport() throws Exception {
+		Files.createDirectories(m_Dir.resolve("out.db").resolve("inside"));
+		Exception e = assertThrows(Exception.class, () -> importSources("A.java", "class A {}\n"));
+		assertTrue(e.getMessage().startsWith("Could not delete"));
 	}
 
 	@Test
