@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -131,7 +132,8 @@ public class SolidSXJavaRecoderImporter extends SourceVisitor {
 		// "-o" takes the next argument as the output path. All other arguments are input files.
 		for(int i = 1; i < args.length; i++) {
 			if(args[i].equals("-o")) {
-				outputFile = args[i+1];
+				if(i+1 < args.length)
+					outputFile = args[i+1];
 				i++;
 			} else {
 				inputFiles.add(args[i]);
@@ -588,7 +590,7 @@ public class SolidSXJavaRecoderImporter extends SourceVisitor {
 		SourceInfo si = sc.getSourceInfo();
 		m_ByteCodeInfo = sc.getByteCodeInfo();
 		List cus = sc.getSourceFileRepository().getKnownCompilationUnits();
-		List err = new ArrayList();
+		Set err = new HashSet();
 		
 		m_Stage = 0;
 		System.out.println("Stage 0");
@@ -697,14 +699,17 @@ public class SolidSXJavaRecoderImporter extends SourceVisitor {
 		}
 		
 		public void exec(String sql) throws SQLException {
-			m_Db.createStatement().executeUpdate(sql);
+			try (Statement statement = m_Db.createStatement()) {
+				statement.executeUpdate(sql);
+			}
 		}
 		
 		public void exec(String sql, Object[] params) throws SQLException {
-			PreparedStatement ps = m_Db.prepareStatement(sql);
-			for (int i = 0; i < params.length; i++)
-				ps.setObject(i+1, params[i]);
-			ps.executeUpdate();
+			try (PreparedStatement ps = m_Db.prepareStatement(sql)) {
+				for (int i = 0; i < params.length; i++)
+					ps.setObject(i+1, params[i]);
+				ps.executeUpdate();
+			}
 		}
 
 		/**
