@@ -156,10 +156,10 @@ public class SolidSXJavaRecoderImporter extends SourceVisitor {
 				System.out.println("***ERROR: Error while updating model: " + e.toString());
 				System.exit(2);
 			}
-			SolidSXJavaRecoderImporter as = new SolidSXJavaRecoderImporter();
+			SolidSXJavaRecoderImporter importer = new SolidSXJavaRecoderImporter();
 			try {
-				as.execute();
-				as.writeSql(outputFile);
+				importer.execute();
+				importer.writeSql(outputFile);
 				System.exit(0);
 			} catch (Exception e) {
 				e.printStackTrace();

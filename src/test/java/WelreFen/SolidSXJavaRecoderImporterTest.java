@@ -41,9 +41,9 @@ class SolidSXJavaRecoderImporterTest {
 		SolidSXJavaRecoderImporter.sc = new CrossReferenceServiceConfiguration();
 		RecoderProgram.setup(SolidSXJavaRecoderImporter.sc, RecoderProgram.class, new String[] { sources.toString() });
 		SolidSXJavaRecoderImporter.sc.getChangeHistory().updateModel();
-		SolidSXJavaRecoderImporter as = new SolidSXJavaRecoderImporter();
-		as.execute();
-		as.writeSql(output);
+		SolidSXJavaRecoderImporter importer = new SolidSXJavaRecoderImporter();
+		importer.execute();
+		importer.writeSql(output);
 		m_Db = DriverManager.getConnection("jdbc:sqlite:" + output);
 	}
 
