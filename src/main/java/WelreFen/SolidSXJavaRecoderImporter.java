@@ -424,20 +424,20 @@ public class SolidSXJavaRecoderImporter extends SourceVisitor {
 					// Searches upward from the reported start line for the first line that
 					// contains the element's name. The column is 1-based. Where no line does, e.g.
 					// a class name below its "class" line, the reported start stays.
-					int index1 = startline;
-					String linei1 = (String) lines.elementAt(startline);
-					while(index1 != -1) {
-						if(linei1.contains(elementname))
+					int index = startline;
+					String line = (String) lines.elementAt(startline);
+					while(index != -1) {
+						if(line.contains(elementname))
 							break;
-						index1--;
-						if(index1 != -1)
-							linei1 = (String)lines.get(index1);
+						index--;
+						if(index != -1)
+							line = (String)lines.get(index);
 					}
 					
-					if(index1 != -1) {
-						startline = index1;
-						linei1 = (String)lines.get(index1);
-						startcolumn = linei1.indexOf(elementname) + 1;
+					if(index != -1) {
+						startline = index;
+						line = (String)lines.get(index);
+						startcolumn = line.indexOf(elementname) + 1;
 					}
 				}
 				
@@ -812,20 +812,20 @@ public class SolidSXJavaRecoderImporter extends SourceVisitor {
 					db.writeNodeAttribute(node.m_Nid, entry.getKey(), entry.getValue());
 				}
 				
-				List<TNode> _tmp_lst = new ArrayList<TNode>();
+				List<TNode> children = new ArrayList<TNode>();
 				Iterator it2 = node.m_Children.entrySet().iterator();
 				while (it2.hasNext()) {
 					Entry<String,TNode> entry = (Entry<String,TNode>)it2.next();
 					if (entry.getValue()!=null)
-						_tmp_lst.add(entry.getValue());
+						children.add(entry.getValue());
 				}
 				
 				// Children are ordered by kind rank (Package 3 before Class 4, and so on down to
 				// Field 8; unknown kinds rank 10), then by name. That order becomes childorder.
-				Collections.sort(_tmp_lst, new TSortComparator());
+				Collections.sort(children, new TSortComparator());
 				
 				int child_order = 0;
-				for (TNode child : _tmp_lst)
+				for (TNode child : children)
 					db.writeHierarchy(1, child.m_Nid, node.m_Nid, child_order++);
 				
 				it = node.m_Children.entrySet().iterator();
