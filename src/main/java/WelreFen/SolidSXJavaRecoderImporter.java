@@ -221,7 +221,7 @@ public class SolidSXJavaRecoderImporter extends SourceVisitor {
 	int m_Stage;
 	
 	public TNode processClassType(ClassType type) {
-		if ((type).toString().contains("int"))
+		if (type.toString().contains("int"))
 			System.out.println(type);
 		TNode current_node = m_Root;
 		// Nested types are placed under their containing type's node; top-level types go under
@@ -288,8 +288,8 @@ public class SolidSXJavaRecoderImporter extends SourceVisitor {
 				newNode.m_Attributes.put("new count", new Integer(0));
 				newNode.m_Attributes.put("call fan-out", new Integer(0));
 				newNode.m_Attributes.put("call fan-in", new Integer(0));
-				if (((Method) member).getSignature()!=null)
-					newNode.m_Attributes.put("parameter count", ((Method) member).getSignature().size());
+				if (method.getSignature()!=null)
+					newNode.m_Attributes.put("parameter count", method.getSignature().size());
 				else
 					newNode.m_Attributes.put("parameter count", new Integer(0));
 				newNode.m_Attributes.put("exception-type count", method.getExceptions().size());
@@ -330,7 +330,7 @@ public class SolidSXJavaRecoderImporter extends SourceVisitor {
 		else {
 			TRelation relation = m_Relations.get(tuple);
 			relation.m_Attributes.put("count", (Integer)relation.m_Attributes.get("count") + 1);
-			return m_Relations.get(tuple);
+			return relation;
 		}
 	}
 
@@ -436,7 +436,6 @@ public class SolidSXJavaRecoderImporter extends SourceVisitor {
 					
 					if(index != -1) {
 						startline = index;
-						line = (String)lines.get(index);
 						startcolumn = line.indexOf(elementname) + 1;
 					}
 				}
@@ -583,9 +582,6 @@ public class SolidSXJavaRecoderImporter extends SourceVisitor {
 		builtIns.m_Attributes.put("_icon", "namespace");
 		
 		
-		Set typeHierarchySubClasses = new HashSet();
-		
-		
 		sc.getProgramFactory();
 		SourceInfo si = sc.getSourceInfo();
 		m_ByteCodeInfo = sc.getByteCodeInfo();
@@ -613,8 +609,6 @@ public class SolidSXJavaRecoderImporter extends SourceVisitor {
 				e.printStackTrace();
 				err.add(cu.getName());
 			}
-
-			typeHierarchySubClasses.clear();
 		}
 		m_Stage = 1;
 		for (int cui = 0; cui < cus.size(); cui++) {
@@ -627,8 +621,6 @@ public class SolidSXJavaRecoderImporter extends SourceVisitor {
 				e.printStackTrace();
 				err.add(cu.getName());
 			}
-
-			typeHierarchySubClasses.clear();
 		}
 		System.out.println("***INFO: " + Integer.toString(err.size()) + " files with errors");
 	}
